@@ -650,7 +650,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                     values.put("InDt",InDt.replace("T", " "));
 
                     // The "null" and empty cases must be caught before parsing. Otherwise
-                    // Float.parseFloat throws, the catch ends the sync chain, and contractors and
+                    // Double.parseDouble throws, the catch ends the sync chain, and contractors and
                     // job profiles are never fetched.
                     if(InDt.equals("null")|| InDt.isEmpty())
                     {
@@ -658,7 +658,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                     }else {
                         // Strips separators to get a sortable number. For example, a
                         // "yyyy-MM-ddTHH:mm:ss" value becomes the 14 digits yyyyMMddHHmmss.
-                        float inDtFloat = Float.parseFloat(InDt.replace("T", "").replace("-", "").replace(":", ""));
+                        double inDtFloat = Double.parseDouble(InDt.replace("T", "").replace("-", "").replace(":", ""));
                         values.put("InDtFloat", inDtFloat);
                     }
 
@@ -668,7 +668,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                     {
                         values.put("OutDtFloat", 0);
                     }else {
-                        float outDtFloat = Float.parseFloat(OutDt.replace("T", "").replace("-", "").replace(":", ""));
+                        double outDtFloat = Double.parseDouble(OutDt.replace("T", "").replace("-", "").replace(":", ""));
                         values.put("OutDtFloat", outDtFloat);
                     }
 
