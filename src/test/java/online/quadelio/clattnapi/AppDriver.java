@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.ApiServer;
@@ -36,11 +37,15 @@ class AppDriver {
         }
     }
 
-    /** Idles the main looper until the condition holds, while Volley and AsyncTask work. */
+    /**
+     * Idles the main looper until the condition holds, while Volley and AsyncTask work. The clock
+     * moves on as it idles, so animations end: a snackbar shows only once the one before it has
+     * gone, and that one may be left over from an earlier test.
+     */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class LoginActivityTest {
         login.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(dialog instanceof AlertDialog);
+        assertEquals("Are you sure want to exit now?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
