@@ -39,8 +39,7 @@ class AppDriver {
 
     /**
      * Idles the main looper until the condition holds, while Volley and AsyncTask work. The clock
-     * moves on as it idles, so animations end: a snackbar shows only once the one before it has
-     * gone, and that one may be left over from an earlier test.
+     * moves on as it idles, so animations end.
      */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(10)) {
@@ -77,8 +76,14 @@ class AppDriver {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /**
+     * The text of the snackbar shown, read once it is there. The clock then runs past its
+     * duration, so it is gone before the next one shows, in this test or the next.
+     */
     static String snackbar(Activity activity) throws Exception {
         idleUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        String text = ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return text;
     }
 }

@@ -115,6 +115,8 @@ public class CLAttendanceActivityTest {
         assertEquals("1001", attendance.CLIDinternal);
         attendance.findViewById(R.id.btnAttendance).performClick();
         assertEquals("Checked out", snackbar(attendance));
+        shadowOf(attendance).clickMenuItem(android.R.id.home);
+        assertTrue(attendance.isFinishing());
 
         pending.restart().start().resume();
         assertEquals("Pending Checkout(2)", pending.get().getTitle().toString());

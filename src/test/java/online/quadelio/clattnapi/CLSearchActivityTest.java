@@ -36,6 +36,9 @@ public class CLSearchActivityTest {
         CLSearchActivity search = next(login, CLSearchActivity.class);
         assertEquals("Ravi Kumar", ((TextView) search.findViewById(R.id.txtUserName)).getText().toString());
         assertTrue(((TextView) search.findViewById(R.id.txtLastSynced)).getText().toString().startsWith("Synced On : "));
+
+        search.onBackPressed();
+        assertEquals("Are you sure want to exit now?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -29,8 +29,6 @@ public class ChangePasswordActivityTest {
         change(screen, "meena@123", "meena@456", "meena@456");
         assertEquals("Password changed successfully", snackbar(screen));
 
-        // The next look-up must find the next snackbar, not this one.
-        screen.findViewById(com.google.android.material.R.id.snackbar_text).setId(0);
         change(screen, "meena@123", "meena@789", "meena@789");
         assertEquals("Old password does not match", snackbar(screen));
     }
