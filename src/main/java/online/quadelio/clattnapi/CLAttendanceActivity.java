@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -65,16 +66,25 @@ public class CLAttendanceActivity extends AppCompatActivity {
     }
 
     /**
+     * The name line (strName) and mobile line (strMobileNo) of a tblMstCL row, as Pending Checkout
+     * shows them: a first or last name or CL ID that is empty or "null" is left out, and such a
+     * mobile number reads "Mobile No. not present".
+     */
+    static final String CL_LINES = "case when CLFirstName in ('', 'null') then '' else CLFirstName || ' ' end"
+            + " || case when CLLastName in ('', 'null') then '' else CLLastName end"
+            + " || case when CLID in ('', 'null') then '' else ' (' || CLID || ')' end as strName,"
+            + " case when MobileNumber in ('', 'null') then 'Mobile No. not present' else MobileNumber end as strMobileNo";
+
+    /**
      * Fills the CL row layout (name with CL ID, mobile number, profile picture) of the given screen
      * and returns the CL's tblMstCL row, moved to its first record.
      */
     static Cursor showCL(Activity activity, DatabaseHelper dbhelper, String CLIDinternal) {
-        Cursor cursor = dbhelper.getReadableDatabase().rawQuery("select * from " + DatabaseHelper.MSTCL_TABLE_NAME
+        Cursor cursor = dbhelper.getReadableDatabase().rawQuery("select *, " + CL_LINES + " from " + DatabaseHelper.MSTCL_TABLE_NAME
                 + " where " + DatabaseHelper.COL_2 + "=?", new String[]{CLIDinternal});
         if (cursor.moveToFirst()) {
-            ((TextView) activity.findViewById(R.id.txtName)).setText(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COL_4)) + " "
-                    + cursor.getString(cursor.getColumnIndex(DatabaseHelper.COL_5)) + " (" + cursor.getString(cursor.getColumnIndex(DatabaseHelper.COL_3)) + ")");
-            ((TextView) activity.findViewById(R.id.txtMobileNo)).setText(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COL_6)));
+            ((TextView) activity.findViewById(R.id.txtName)).setText(cursor.getString(cursor.getColumnIndex("strName")));
+            ((TextView) activity.findViewById(R.id.txtMobileNo)).setText(cursor.getString(cursor.getColumnIndex("strMobileNo")));
             Bitmap photo = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COL_19)));
             if (photo != null) {
                 ((ImageView) activity.findViewById(R.id.imgUser)).setImageBitmap(photo);
@@ -88,7 +98,13 @@ public class CLAttendanceActivity extends AppCompatActivity {
                 + " from " + DatabaseHelper.ATTEND_TABLE_NAME + " where " + DatabaseHelper.COL_14 + "=? and " + DatabaseHelper.COL_22 + "=0"
                 + " order by " + DatabaseHelper.COL_21 + " desc", new String[]{CLIDinternal});
         openEntryID = cursor.moveToFirst() ? cursor.getString(0) : null;
-        txtStatus.setText(openEntryID == null ? "Not checked in" : "Checked In : " + cursor.getString(1));
+        String inDt = openEntryID == null ? "" : cursor.getString(1);
+        // Shown as Pending Checkout shows it, or as stored if it does not parse.
+        try {
+            inDt = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(inDt));
+        } catch (ParseException e) {
+        }
+        txtStatus.setText(openEntryID == null ? "Not checked in" : "Checked In : " + inDt);
         btnAttendance.setText(openEntryID == null ? "Check In" : "Check Out");
         cursor.close();
     }

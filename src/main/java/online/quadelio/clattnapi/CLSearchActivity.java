@@ -53,7 +53,7 @@ public class CLSearchActivity extends AppCompatActivity {
         // The row layout of the pending checkout list is reused; a string column bound to an
         // ImageView is loaded as the picture's file path.
         adapter = new SimpleCursorAdapter(this, R.layout.cl__uncheckout_search_list_item, null,
-                new String[]{"strName", DatabaseHelper.COL_6, DatabaseHelper.COL_19},
+                new String[]{"strName", "strMobileNo", DatabaseHelper.COL_19},
                 new int[]{R.id.txtName, R.id.txtMobileNo, R.id.imgUser}, 0);
         listview = findViewById(R.id.listview);
         listview.setAdapter(adapter);
@@ -102,8 +102,8 @@ public class CLSearchActivity extends AppCompatActivity {
      */
     public void UpdateList() {
         String text = "%" + input_search.getText().toString().trim() + "%";
-        Cursor cursor = dbhelper.getReadableDatabase().rawQuery("select ID as _id, CLIDinternal, isConsentDone, isProfilePicDone, localprofilePic, MobileNumber,"
-                + " CLFirstName || ' ' || CLLastName || ' (' || CLID || ')' as strName from tblMstCL"
+        Cursor cursor = dbhelper.getReadableDatabase().rawQuery("select ID as _id, CLIDinternal, isConsentDone, isProfilePicDone, localprofilePic, "
+                + CLAttendanceActivity.CL_LINES + " from tblMstCL"
                 + " where CLFirstName || ' ' || CLLastName like ? or CLID like ? or MobileNumber like ?"
                 + " order by CLFirstName, CLLastName", new String[]{text, text, text});
         adapter.changeCursor(cursor);

@@ -95,6 +95,8 @@ public class CLAttendanceActivityTest {
         button.performClick();
         assertEquals("Checked in", snackbar(attendance));
         assertEquals("Check Out", button.getText().toString());
+        assertTrue((((TextView) attendance.findViewById(R.id.txtMobileNo)).getText() + "|" + ((TextView) attendance.findViewById(R.id.txtStatus)).getText())
+                .matches("Mobile No\\. not present\\|Checked In : \\d\\d-\\w{3}-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         Cursor entry = new DatabaseHelper(attendance).getReadableDatabase().rawQuery(
                 "select InDt, InDtFloat, OutDtFloat, IsSynced from tblAttnData where CLIDinternal='1001' and OutDtFloat=0", null);
         assertTrue(entry.moveToFirst());
