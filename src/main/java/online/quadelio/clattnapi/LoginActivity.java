@@ -53,7 +53,8 @@ import org.json.JSONObject;
  * Login screen and first sync. A stored user ID skips straight to CLSearchActivity. A successful
  * login stores the session, clears the four local tables, then runs a chain: CLs, attendance,
  * contractors, job profiles. Each step starts the next only from its own success path. Any error
- * dismisses the loader and ends the chain, leaving the user on this screen.
+ * dismisses the loader, clears the stored session and ends the chain, leaving the user on this
+ * screen.
  */
 public class LoginActivity extends AppCompatActivity implements Service.Result {
 
@@ -358,9 +359,15 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         mStringRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 
             @Override
-            public void onResponse(JSONArray response) {
+            public void onResponse(final JSONArray response) {
 
-                insertDataIntoMstcl(response);
+                // Stored off the main thread, which would otherwise wait on each picture download.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        insertDataIntoMstcl(response);
+                    }
+                }).start();
             }
         }, new Response.ErrorListener() {
 
@@ -368,6 +375,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
             public void onErrorResponse(VolleyError error) {
                 Log.i("errorhere1443", error.getMessage() + " vv");
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
             }
 
         });
@@ -397,6 +405,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
 
             }
 
@@ -430,6 +439,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
                 Log.i("errorhere144785", error.getMessage() + " vv");
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
             }
 
         });
@@ -461,6 +471,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
                 Log.i("error","start ->" + error.getMessage());
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
             }
 
         });
@@ -503,6 +514,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         } catch (Exception e) {
             if(loader!=null) {
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
             }
             e.printStackTrace();
         }
@@ -531,6 +543,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
             if(loader!=null) {
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
             }
             e.printStackTrace();
         }
@@ -610,6 +623,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                     if (cursor.getCount() <= 0) {
                         dbwrite.insert("tblMstCL", null, values);
                     }
+                    cursor.close();
                 }
             }
 
@@ -620,6 +634,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         } catch (Exception e) {
             if(loader!=null) {
             loader.dismiss();
+            helper.setUserDetails("", "", "", "");
             }
             Log.i("errorhere14","error" + e.getMessage());
             e.printStackTrace();
@@ -687,6 +702,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         } catch (Exception e) {
             if(loader!=null) {
                 loader.dismiss();
+                helper.setUserDetails("", "", "", "");
             }
             e.printStackTrace();
         }
@@ -721,6 +737,8 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                 // The image is decoded and saved again as JPEG at quality 100, whatever format the
                 // server sent.
                 Bitmap mBitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+                inputStream.close();
+                urlConnection.disconnect();
 
                 File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"Camera");
 
@@ -745,6 +763,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
                 } catch(IOException e){
                     e.printStackTrace();
+                    throw e;
                 }
 
                 // Goes through a file: Uri and back, which gives the absolute path of the saved
@@ -752,7 +771,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                 Uri newUri=Uri.parse("file:"+file.getAbsolutePath());
                 filepath=newUri.getPath();
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -83,8 +83,11 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
     @Override
     public void onClick(View v) {
 
-        // A new scanner view is attached and its camera started, so scanning can start over.
+        // The current scanner is stopped and removed, and a new one attached with its camera
+        // started, so scanning can start over.
         if (v.getId() == R.id.imgScanAgain) {
+            layoutScanner.removeView(mScannerView);
+            mScannerView.stopCamera();
             mScannerView = new ZXingScannerView(this);
             layoutScanner.addView(mScannerView);
             mScannerView.setResultHandler(this);
@@ -96,10 +99,14 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
     @Override
     public void onResume() {
         super.onResume();
-        mScannerView = new ZXingScannerView(this);
-        layoutScanner.addView(mScannerView);
-        mScannerView.setResultHandler(this);
-        mScannerView.startCamera();
+        // onCreate and onRestart have already started a scanner; one is started here only after
+        // onPause released it.
+        if (mScannerView == null) {
+            mScannerView = new ZXingScannerView(this);
+            layoutScanner.addView(mScannerView);
+            mScannerView.setResultHandler(this);
+            mScannerView.startCamera();
+        }
     }
 
     @Override
@@ -178,6 +185,7 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
                     Snackbar.make(imgScanAgain, "CL does not matched", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }
+                cursor.close();
             } else {
 
                 Snackbar.make(imgScanAgain, "Sry, no result found", Snackbar.LENGTH_LONG)

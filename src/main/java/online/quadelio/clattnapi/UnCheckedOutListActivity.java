@@ -41,8 +41,8 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
     ListView listview;
     CLSearchAdapter adapter;
     /**
-     * The click listener reads rows from this field by position, so it must be the same array the
-     * adapter shows; UpdateList keeps them matched by passing each new array to NotifyDataChange.
+     * Built by UpdateList and passed to NotifyDataChange once every row is built. The click
+     * listener reads rows by position from the adapter's array, the one on screen.
      */
     JSONArray searchData = new JSONArray();
 
@@ -71,7 +71,7 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
 
-                    JSONObject objData = searchData.getJSONObject(position);
+                    JSONObject objData = adapter.data.getJSONObject(position);
                     String strConsentDocStatus = objData.getString("isConsentDone");
                     String strProfilePicStatus = objData.getString("isProfilePicDone");
                     String strCLIDinternal = objData.getString("CLIDinternal");
@@ -132,6 +132,8 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
             TextView txtMobileNo = (TextView) vi.findViewById(R.id.txtMobileNo);
             ImageView imgUser = (ImageView) vi.findViewById(R.id.imgUser);
             TextView txtStatus = (TextView) vi.findViewById(R.id.txtStatus);
+            // A recycled view may still show the photo of the row it held before.
+            imgUser.setImageDrawable(null);
             File imgFileProfilePic = null;
 
             try {

@@ -2,6 +2,8 @@ package online.quadelio.clattnapi;
 
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +112,12 @@ public class CLAttendanceActivityTest {
                 shadowOf(search).getNextStartedActivity()).setup();
         assertEquals("Pending Checkout(3)", pending.get().getTitle().toString());
         assertArrayEquals(new String[]{"Kiran More (CL-1004)", "Ramesh Jadhav (CL-1003)", "Suresh Patil (CL-1001)"}, pendingNames(pending.get()));
+        // A row with no photo, shown in the recycled view of one with a photo, shows none.
+        ListView list = pending.get().findViewById(R.id.listview);
+        View row = list.getAdapter().getView(2, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.imgUser)).getDrawable());
+        list.getAdapter().getView(0, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.imgUser)).getDrawable());
 
         shadowOf((ListView) pending.get().findViewById(R.id.listview)).performItemClick(2);
         pending.pause().stop();
@@ -129,11 +137,13 @@ public class CLAttendanceActivityTest {
     public void scanRoutesByConsentAndRefusesUnknownCodes() throws Exception {
         CLSearchActivity search = loginAndSync("ravi", "ravi@123");
         ScanCLQRActivity scanner = openScanner(search);
+        assertEquals(1, scanner.layoutScanner.getChildCount());
         scan(scanner, "9999");
         assertEquals("CL does not matched", snackbar(scanner));
         assertNull(shadowOf(scanner).getNextStartedActivity());
 
         scanner.findViewById(R.id.imgScanAgain).performClick();
+        assertEquals(1, scanner.layoutScanner.getChildCount());
         scan(scanner, "1003");
         idleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         assertEquals("1003", next(scanner, CLConsentActivity.class).CLIDinternal);

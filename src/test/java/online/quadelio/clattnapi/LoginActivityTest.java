@@ -15,10 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import online.quadelio.clattnapi.Database.DatabaseHelper;
+import online.quadelio.clattnapi.Services.RequestHandler;
 import online.quadelio.clattnapi.Utils.Helper;
 
 import static online.quadelio.clattnapi.AppDriver.*;
@@ -33,6 +39,30 @@ public class LoginActivityTest {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final AtomicBoolean held = new AtomicBoolean(), released = new AtomicBoolean();
+
+    /** Holds each picture download of the sync until release is let go (or 5 s pass), and logs in. */
+    private LoginActivity loginHoldingPictures(String userID, String password) throws Exception {
+        Helper session = new Helper(RuntimeEnvironment.getApplication());
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            if (!session.getUserID().isEmpty()) {
+                held.set(true);
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                released.set(true);
+            }
+            task.run();
+        }).start());
+        LoginActivity login = startApp();
+        login(login, userID, password);
+        idleUntil(held::get);
+        return login;
     }
 
     @Test
@@ -88,10 +118,16 @@ public class LoginActivityTest {
 
     @Test
     public void loginRunsTheWholeSyncAndOpensCLSearch() throws Exception {
-        CLSearchActivity search = loginAndSync("ravi", "ravi@123");
+        // The user's name has an apostrophe, and the main thread runs on while a picture downloads.
+        LoginActivity login = loginHoldingPictures("anil", "anil@123");
+        assertFalse(released.get());
+        release.countDown();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        CLSearchActivity search = next(login, CLSearchActivity.class);
 
         Helper helper = new Helper(search);
-        assertEquals("11", helper.getUserID());
+        assertEquals("13", helper.getUserID());
+        assertEquals("Anil D'Souza", helper.getUserName());
         assertEquals("D1", helper.getDepotID());
         SQLiteDatabase db = new DatabaseHelper(search).getReadableDatabase();
         assertEquals(4, count(db, "tblMstCL"));
@@ -107,6 +143,22 @@ public class LoginActivityTest {
         cl = db.rawQuery("select localprofilePic from tblMstCL where CLIDinternal='1002'", null);
         assertTrue(cl.moveToFirst());
         assertEquals("", cl.getString(0));
+    }
+
+    @Test
+    public void syncCutShortLeavesNoSessionForTheNextStart() throws Exception {
+        LoginActivity login = loginHoldingPictures("ravi", "ravi@123");
+        // The same user logs in on another device, so the next sync step is refused.
+        HashMap<String, String> form = new HashMap<>();
+        form.put("Url", login.helper.getApiUrl("Login"));
+        form.put("UserID", "ravi");
+        form.put("Password", "ravi@123");
+        assertTrue(new RequestHandler().sendPostRequest(form, "", "").contains("success"));
+        release.countDown();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", new Helper(login).getUserID());
+        assertFalse(startApp().isFinishing());
     }
 
     @Test

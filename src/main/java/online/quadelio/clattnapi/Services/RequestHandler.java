@@ -105,7 +105,7 @@ public class RequestHandler {
                 }
                 // readLine() drops the line breaks, so a multi-line body reaches the caller joined
                 // into one line inside 'data'.
-                return "{'status':'success','data':'" + sb.toString() + "'}";
+                return "{'status':'success','data':" + JSONObject.quote(sb.toString()) + "}";
             } else if (responseCode == 500) {
                 String line;
                 InputStream is = conn.getErrorStream();
@@ -134,10 +134,10 @@ public class RequestHandler {
                 // Other error codes need a JSON body with a "Message" key. A missing key or a
                 // non-JSON body ends in the 'exception' result.
                 message = object.getString("Message");
-                return "{'status':'fail','message':'" + message + "'}";
+                return "{'status':'fail','message':" + JSONObject.quote(message) + "}";
             }
         } catch (Exception ex) {
-            return "{'status':'exception','message':'" + ex.getMessage() + "'}";
+            return "{'status':'exception','message':" + JSONObject.quote(ex.getMessage()) + "}";
         } finally {
             // Runs on every return path, including the early returns inside the try.
             if (conn != null)
@@ -199,7 +199,7 @@ public class RequestHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return "{'status':'exception','message':'" + e.getMessage() + "'}";
+            return "{'status':'exception','message':" + JSONObject.quote(e.getMessage()) + "}";
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -106,7 +106,7 @@ public class Service {
             try {
                 JSONObject object = new JSONObject(result);
                 // Only a status equal to "Logout" after trimming leads to logout. Every other
-                // status goes to the callback.
+                // status, and a reply that cannot be read, goes to the callback.
                 if (object.getString("status").trim().equals("Logout")) {
                     helper.LogoutInvalidUser();
                 } else {
@@ -114,6 +114,7 @@ public class Service {
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
+                Result.result(result,loader);
             }
         }
     }
