@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Change Password");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -45,12 +45,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         helper = new Helper(ChangePasswordActivity.this);
 
         //Field Initializations
-        input_oldpassword = (EditText) findViewById(R.id.input_oldpassword);
-        input_password = (EditText) findViewById(R.id.input_password);
-        input_confirmpassword = (EditText) findViewById(R.id.input_confirmpassword);
+        input_oldpassword = findViewById(R.id.input_oldpassword);
+        input_password = findViewById(R.id.input_password);
+        input_confirmpassword = findViewById(R.id.input_confirmpassword);
 
         //Button Initialization
-        btnUpdatePassword = (Button) findViewById(R.id.btnUpdatePassword);
+        btnUpdatePassword = findViewById(R.id.btnUpdatePassword);
         btnUpdatePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,9 +73,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         NewPassword=input_password.getText().toString();
 
         //Check Network Status
-        boolean checknetwork = helper.checknetwork();
         // No request is sent while offline. Only the snackbar is shown.
-        if(checknetwork == true) {
+        if(helper.checknetwork()) {
             //Build Paramaters for Api Call
             String Url = helper.getApiUrl("ChangePassword");
             // The endpoint URL travels in the same map as the form fields.
@@ -151,7 +150,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
 
     @Override
     public void result(String output, ProgressDialog pd) {
-        HashMap<String, String> map = new HashMap<String, String>();
         try {
             JSONObject reader = new JSONObject(output);
             String status = reader.get("status").toString();

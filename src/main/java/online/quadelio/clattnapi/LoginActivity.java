@@ -86,13 +86,13 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         mRequestQueue = Volley.newRequestQueue(this);
         dbhelper = new DatabaseHelper(LoginActivity.this);
 
-        _emailText = (EditText) findViewById(R.id.input_email);
-        _passwordText = (EditText) findViewById(R.id.input_password);
-        _loginButton = (Button) findViewById(R.id.btn_login);
+        _emailText = findViewById(R.id.input_email);
+        _passwordText = findViewById(R.id.input_password);
+        _loginButton = findViewById(R.id.btn_login);
 
         // A non-empty stored user ID is what counts as logged in here; the login form is never
         // used in that case.
-        if(!helper.getUserID().toString().isEmpty()) // check if user is already logged in, then do not show login page
+        if(!helper.getUserID().isEmpty()) // check if user is already logged in, then do not show login page
         {
             Intent i = new Intent(LoginActivity.this, CLSearchActivity.class);
             startActivity(i);
@@ -603,9 +603,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                         DownloadTask asyncTasks = new DownloadTask();
                         // get() waits for the download. Each row is written only after its photo
                         // is saved, or after "" comes back on failure.
-                        String result = asyncTasks.execute(photoDetails).get();
-
-                        imagepath =result;
+                        imagepath = asyncTasks.execute(photoDetails).get();
                     }
 
                     values.put("localprofilePic", imagepath);
@@ -691,7 +689,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
                     values.put("AttnPic", "");
                     values.put("IsSynced", "1");
 
-                    long aff = dbwrite.insert("tblAttnData", null, values);
+                    dbwrite.insert("tblAttnData", null, values);
                 }
             }
 

@@ -41,7 +41,7 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_c_l_q_r);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Scan CL QR");
@@ -51,13 +51,13 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
 
         mScannerView = new ZXingScannerView(this);
 
-        layoutScanner = (RelativeLayout) findViewById(R.id.layoutScanner);
+        layoutScanner = findViewById(R.id.layoutScanner);
         layoutScanner.addView(mScannerView);
 
         mScannerView.setResultHandler(this);
         mScannerView.startCamera();
 
-        imgScanAgain =(ImageView)findViewById(R.id.imgScanAgain);
+        imgScanAgain = findViewById(R.id.imgScanAgain);
         imgScanAgain.setOnClickListener(this);
 
     }

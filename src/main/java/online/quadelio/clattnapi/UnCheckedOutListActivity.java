@@ -128,10 +128,10 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
                 vi = inflater.inflate(R.layout.cl__uncheckout_search_list_item, null);
             }
 
-            TextView txtName = (TextView) vi.findViewById(R.id.txtName);
-            TextView txtMobileNo = (TextView) vi.findViewById(R.id.txtMobileNo);
-            ImageView imgUser = (ImageView) vi.findViewById(R.id.imgUser);
-            TextView txtStatus = (TextView) vi.findViewById(R.id.txtStatus);
+            TextView txtName = vi.findViewById(R.id.txtName);
+            TextView txtMobileNo = vi.findViewById(R.id.txtMobileNo);
+            ImageView imgUser = vi.findViewById(R.id.imgUser);
+            TextView txtStatus = vi.findViewById(R.id.txtStatus);
             // A recycled view may still show the photo of the row it held before.
             imgUser.setImageDrawable(null);
             File imgFileProfilePic = null;
@@ -201,12 +201,10 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
         SQLiteDatabase dbRead = dbhelper.getReadableDatabase();
         try {
             searchData = new JSONArray();
-            String queryCL = "";
-
             // Columns are read back by name, so their order here does not matter. CLIDinternal
             // exists in both tables but is selected only from mst, so getColumnIndex finds a
             // single match.
-            queryCL = "select mst." + dbhelper.COL_19 + ", mst." + dbhelper.COL_4 + ", mst." + dbhelper.COL_5 + ",mst." + dbhelper.COL_6 + ",mst." + dbhelper.COL_3 + ",mst." + dbhelper.COL_8 + ",mst." + dbhelper.COL_9 + ",mst." + dbhelper.COL_2 + ", attn." + dbhelper.COL_15;
+            String queryCL = "select mst." + dbhelper.COL_19 + ", mst." + dbhelper.COL_4 + ", mst." + dbhelper.COL_5 + ",mst." + dbhelper.COL_6 + ",mst." + dbhelper.COL_3 + ",mst." + dbhelper.COL_8 + ",mst." + dbhelper.COL_9 + ",mst." + dbhelper.COL_2 + ", attn." + dbhelper.COL_15;
             queryCL += " from " +  dbhelper.MSTCL_TABLE_NAME + " as mst ";
             queryCL += " inner join " + dbhelper.ATTEND_TABLE_NAME + " as attn on mst." +  dbhelper.COL_2 + " = attn." + dbhelper.COL_14 + "";
             // A NULL OutDtFloat does not equal 0, so such rows are left out.
@@ -270,8 +268,7 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
                     SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
                         SimpleDateFormat output = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-                        String oldstring = strInDt;
-                        Date d = input.parse(oldstring);
+                        Date d = input.parse(strInDt);
                         strInDt = output.format(d);
 
                     } catch (ParseException e) {

@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
-        SQLiteDatabase db = this.getWritableDatabase();
+        this.getWritableDatabase();
 
 
     }

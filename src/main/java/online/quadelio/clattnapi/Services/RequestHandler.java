@@ -152,7 +152,7 @@ public class RequestHandler {
     public String sendGetRequest(HashMap<String, String> paramsArrmain,
                                  String userID,String passCode,
                                  HashMap<String, List<String>>... paramsArr) {
-        String Url = Url = paramsArrmain.get("Url");
+        String Url = paramsArrmain.get("Url");
         paramsArrmain.remove("Url");
         if (paramsArrmain.entrySet() != null && paramsArrmain.entrySet().size() > 0) {
             try {

@@ -28,7 +28,7 @@ public class Service {
      */
     HashMap<String, List<String>> paramsArr = new HashMap<>();
     String Method = "";
-    public Service(online.quadelio.clattnapi.Services.Service.Result Result) {
+    public Service(Result Result) {
         this.Result = Result;
     }
     public void callApi(Context context, HashMap<String, String> hmap, HashMap<String, List<String>> ...headers) {
@@ -40,9 +40,8 @@ public class Service {
         if (headers != null && headers.length > 0) {
             paramsArr = headers[0];
         }
-        Service.AsyncApi asyncApi = new Service.AsyncApi();
-        HashMap<String, String> requestApi = hmap;
-        asyncApi.execute(new HashMap[]{requestApi});
+        AsyncApi asyncApi = new AsyncApi();
+        asyncApi.execute(hmap);
     }
 
     public void callGetApi(Context context, HashMap<String, String> pairs, HashMap<String, List<String>> ...headers) {
@@ -51,9 +50,8 @@ public class Service {
         if (headers != null && headers.length > 0) {
             paramsArr = headers[0];
         }
-        online.quadelio.clattnapi.Services.Service.AsyncApi asyncApi = new online.quadelio.clattnapi.Services.Service.AsyncApi();
-        HashMap<String, String> requestApi = pairs;
-        asyncApi.execute(new HashMap[]{requestApi});
+        AsyncApi asyncApi = new AsyncApi();
+        asyncApi.execute(pairs);
     }
 
     public interface Result {

@@ -44,8 +44,7 @@ public class Helper {
     }
 
     public String md5(String s) throws NoSuchAlgorithmException {
-        MessageDigest md5 = null;
-        md5 = MessageDigest.getInstance("MD5");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
         // getBytes() uses the platform default charset, so non-ASCII input can hash differently
         // across devices.
         md5.update(s.getBytes());
@@ -173,8 +172,7 @@ public class Helper {
         // clear() removes every stored key, including the last sync time, not just the login data.
         this.sharedPreferenceedit.clear();
         this.sharedPreferenceedit.apply();
-        Intent mainIntent = null;
-        mainIntent = new Intent(context, LoginActivity.class);
+        Intent mainIntent = new Intent(context, LoginActivity.class);
         ((Activity) context).startActivity(mainIntent);
         ((Activity) context).finish();
     }
@@ -183,7 +181,7 @@ public class Helper {
 
         // The urllist resource is expected to be JSON with a "Domain" key plus one key per
         // endpoint. For example, Domain "x/" and "Login" "api/login" give "x/api/login".
-        InputStream inputStream = resources.openRawResource(online.quadelio.clattnapi.R.raw.urllist);
+        InputStream inputStream = resources.openRawResource(R.raw.urllist);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             int i = inputStream.read();
@@ -214,11 +212,9 @@ public class Helper {
         return (rad * 180.0 / Math.PI);
     }
     public String GetExceptionMessage() {
-        String Message = "Something went wrong, please retry.";
-        return Message;
+        return "Something went wrong, please retry.";
     }
     public String GetNetworkMessage() {
-        String Message = "Please check your Internet Connection and try again!";
-        return Message;
+        return "Please check your Internet Connection and try again!";
     }
 }
