@@ -106,7 +106,7 @@ public class RequestHandler {
                 // readLine() drops the line breaks, so a multi-line body reaches the caller joined
                 // into one line inside 'data'.
                 return "{'status':'success','data':" + JSONObject.quote(sb.toString()) + "}";
-            } else if (responseCode == 500) {
+            } else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 String line;
                 InputStream is = conn.getErrorStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -119,7 +119,7 @@ public class RequestHandler {
                 JSONObject object = new JSONObject(sb.toString());
                 Log.i("responseData",object.toString());
                 return "{'status':'fail','message':'An internal server error while making your request'}";
-            } else if (responseCode == 403) {
+            } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 return "{'status':'logout','message':'Invalid user'}";
             } else {
                 String line;

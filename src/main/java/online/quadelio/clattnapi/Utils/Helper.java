@@ -36,8 +36,7 @@ public class Helper {
 
     public Helper(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.sharedPreferences = context.getSharedPreferences("UserPref", 0);
+        this.sharedPreferences = context.getSharedPreferences("UserPref", Context.MODE_PRIVATE);
         // One editor is shared by every setter. commit() writes synchronously, while apply() in
         // LogoutInvalidUser writes in the background.
         this.sharedPreferenceedit = this.sharedPreferences.edit();
@@ -133,9 +132,9 @@ public class Helper {
                 dialog.cancel();
                 // Opening the home screen only moves the app to the background and does not finish
                 // it.
-                Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.HOME");
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_HOME);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ((Activity) context).startActivity(intent);
             }
         });
