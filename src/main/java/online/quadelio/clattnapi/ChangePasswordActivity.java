@@ -68,8 +68,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         requestFocus(btnUpdatePassword);
         hideWindowSoftInput();
 
-        String OldPassoword,NewPassword;
-        OldPassoword=input_oldpassword.getText().toString();
+        String OldPassword,NewPassword;
+        OldPassword=input_oldpassword.getText().toString();
         NewPassword=input_password.getText().toString();
 
         //Check Network Status
@@ -83,7 +83,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
             // The stored user ID and auth key go with the old and new passwords.
             params.put("UserID", helper.getUserID() );
             params.put("AuthKey", helper.getAuthKey() );
-            params.put("OldPassword", OldPassoword);
+            params.put("OldPassword", OldPassword);
             params.put("NewPassword", NewPassword);
             service.callApi(ChangePasswordActivity.this, params);
         } else {
@@ -176,8 +176,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
                     // The "data" field holds JSON in string form, so it is parsed again to read
                     // "Message".
                     JSONObject returnobject = new JSONObject(reader.getString("data"));
-                    String referenceId = returnobject.getString("Message");
-                    Snackbar.make(btnUpdatePassword, referenceId, Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                    String message = returnobject.getString("Message");
+                    Snackbar.make(btnUpdatePassword, message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     break;
                 case 1:
                     pd.dismiss();

@@ -70,10 +70,10 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
     private static final int REQUEST = 112;
 
     private RequestQueue mRequestQueue;
-    private JsonArrayRequest mStringRequest;
-    private JsonArrayRequest mStringRequest1;
-    private JsonArrayRequest mStringRequest2;
-    private JsonArrayRequest mStringRequest3;
+    private JsonArrayRequest mCLUsersRequest;
+    private JsonArrayRequest mCLAttnRequest;
+    private JsonArrayRequest mContractorsRequest;
+    private JsonArrayRequest mJobProfilesRequest;
 
 
     @Override
@@ -356,7 +356,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         // every sync step below.
         String url = helper.getApiUrl("GetCLs") + "?depotID=" + helper.getDepotID() + "&userID=" + helper.getUserID() + "&authKey=" + helper.getAuthKey();
 
-        mStringRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        mCLUsersRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(final JSONArray response) {
@@ -381,7 +381,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         });
 
         // Add  request to the RequestQueue.
-        mRequestQueue.add(mStringRequest);
+        mRequestQueue.add(mCLUsersRequest);
     }
 
     /**
@@ -393,7 +393,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
         String url =  helper.getApiUrl("GetLastCLAttn") + "?depotID=" + helper.getDepotID() + "&userID=" + helper.getUserID() + "&authKey=" + helper.getAuthKey();
 
-        mStringRequest1 = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        mCLAttnRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -412,7 +412,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         });
 
         // Add  request to the RequestQueue.
-        mRequestQueue.add(mStringRequest1);
+        mRequestQueue.add(mCLAttnRequest);
     }
 
     /**
@@ -425,7 +425,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
         String url =  helper.getApiUrl("GetContracters") + "?depotID=" + helper.getDepotID() + "&userID=" + helper.getUserID() + "&authKey=" + helper.getAuthKey();
 
-        mStringRequest2 = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        mContractorsRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -445,7 +445,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         });
 
         // Add  request to the RequestQueue.
-        mRequestQueue.add(mStringRequest2);
+        mRequestQueue.add(mContractorsRequest);
     }
 
     /**
@@ -457,7 +457,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
 
         String url =  helper.getApiUrl("GetJobProfiles") + "?depotID=" + helper.getDepotID() + "&userID=" + helper.getUserID() + "&authKey=" + helper.getAuthKey();
 
-        mStringRequest3 = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        mJobProfilesRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -477,7 +477,7 @@ public class LoginActivity extends AppCompatActivity implements Service.Result {
         });
 
         // Add  request to the RequestQueue.
-        mRequestQueue.add(mStringRequest3);
+        mRequestQueue.add(mJobProfilesRequest);
     }
 
     private void insertDataToJobProfileTable(JSONArray response) {

@@ -143,12 +143,12 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
                 String clid = result.getText();
                 String consentDone = "";
                 String photoDone = "";
-                String clintId = "";
-                SQLiteDatabase dbhead = dbhelper.getReadableDatabase();
+                String clidInternal = "";
+                SQLiteDatabase dbread = dbhelper.getReadableDatabase();
 
                 // The scanned text is compared with CLIDinternal exactly as read, with no
                 // trimming.
-                cursor = dbhead.rawQuery("select localprofilePic, CLFirstName, CLLastName," +
+                cursor = dbread.rawQuery("select localprofilePic, CLFirstName, CLLastName," +
                         "MobileNumber,CLID,isConsentDone,isProfilePicDone,CLIDinternal from " +
                         "tblMstCL where CLIDinternal=?", new String[]{clid});
                 if (cursor.getCount() > 0) {
@@ -160,21 +160,21 @@ public class ScanCLQRActivity extends AppCompatActivity implements ZXingScannerV
                         while (cursor.moveToNext()) {
                             consentDone = cursor.getString(cursor.getColumnIndex("isConsentDone"));
                             photoDone = cursor.getString(cursor.getColumnIndex("isProfilePicDone"));
-                            clintId = cursor.getString(cursor.getColumnIndex("CLIDinternal"));
+                            clidInternal = cursor.getString(cursor.getColumnIndex("CLIDinternal"));
                         }
                     }
-                    if (!clintId.isEmpty()) {
+                    if (!clidInternal.isEmpty()) {
                         // if both are done then attendance page otherwise
                         if (consentDone.equals("1") && photoDone.equals("1")) {
                             // no need to go for any consent for attendance.
                             Intent i = new Intent(ScanCLQRActivity.this, CLAttendanceActivity.class);
                             // CLIDinternal is the key both target screens receive the CL through.
-                            i.putExtra("CLIDinternal", clintId);
+                            i.putExtra("CLIDinternal", clidInternal);
                             startActivity(i);
                         } else {
                             //open consent activity
                             Intent i = new Intent(ScanCLQRActivity.this, CLConsentActivity.class);
-                            i.putExtra("CLIDinternal", clintId);
+                            i.putExtra("CLIDinternal", clidInternal);
                             startActivity(i);
                         }
                     } else {

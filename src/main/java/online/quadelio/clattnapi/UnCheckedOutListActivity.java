@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class UnCheckedOutListActivity extends AppCompatActivity {
     ListView listview;
-    CLSearchAdapter adapter;
+    UnCheckedOutListAdapter adapter;
     /**
      * Built by UpdateList and passed to NotifyDataChange once every row is built. The click
      * listener reads rows by position from the adapter's array, the one on screen.
@@ -63,7 +63,7 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
         dbhelper = new DatabaseHelper(UnCheckedOutListActivity.this);
         helper = new Helper(UnCheckedOutListActivity.this);
 
-        this.adapter = new CLSearchAdapter(this, searchData);
+        this.adapter = new UnCheckedOutListAdapter(this, searchData);
 
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -94,13 +94,13 @@ public class UnCheckedOutListActivity extends AppCompatActivity {
     /**
      * Shows the JSON objects built in UpdateList, using the keys set there.
      */
-    public class CLSearchAdapter extends BaseAdapter {
+    public class UnCheckedOutListAdapter extends BaseAdapter {
 
         JSONArray data = new JSONArray();
         private Activity activity;
         private LayoutInflater inflater = null;
 
-        public CLSearchAdapter(Activity a, JSONArray dt) {
+        public UnCheckedOutListAdapter(Activity a, JSONArray dt) {
             activity = a;
             data = dt;
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
